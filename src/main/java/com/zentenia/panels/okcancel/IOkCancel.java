@@ -1,0 +1,5 @@
+package com.zentenia.panels.okcancel;
+
+public interface IOkCancel {
+	public void setListener(IOkCancelListener listener);
+}

@@ -44,7 +44,7 @@ public class FiltersTest {
 	public void everyFilterDescribesItselfAsValidJson() throws Exception {
 		Filter[] filters = { new ClosingFilter(), new CollageFilter(), new DetectFaceFilter(), new DilationFilter(),
 				new Glitchr3DFilter(), new GlitchrVHSFilter(), new InkFilter(), new MirrorFilter(),
-				new SaveImageFilter(), new SheetDetectionFilter(), new SquareFilter() };
+				new SaveImageFilter(), new SheetDetectionFilter(), new SquareFilter(), new StickerFilter() };
 		for (Filter filter : filters) {
 			filter.setParams(params("unknown", "ignored"));
 			JSONObject json = new JSONObject(filter.convertToJSON());
@@ -75,6 +75,28 @@ public class FiltersTest {
 		vhs.setParams(params("use_interlace", "true", "strike_scale", "0.5"));
 		assertEquals("true", paramValue(vhs, "use_interlace"));
 		assertEquals(0.5, Double.parseDouble(paramValue(vhs, "strike_scale")), 0);
+	}
+
+	@Test
+	public void stickerTakesItsParamsAndItsSetters() throws Exception {
+		String[] pairs = { "path", "faceinhole2.png", "x", "0.25", "y", "0.75", "scaleW", "40.0", "scaleH", "30.0",
+				"angle", "90.0", "alpha", "128", "color", "7", "brightness", "1.2", "reverseBlend", "true" };
+		StickerFilter sticker = new StickerFilter();
+		sticker.setParams(params(pairs));
+		for (int i = 0; i < pairs.length; i += 2) {
+			assertEquals(pairs[i], pairs[i + 1], paramValue(sticker, pairs[i]));
+		}
+
+		sticker.setPath("faceinhole1.png");
+		sticker.setX(0.5);
+		sticker.setScaleH(12.5);
+		sticker.setBrightness(0.6f);
+		sticker.setReverseBlend(false);
+		assertEquals("faceinhole1.png", paramValue(sticker, "path"));
+		assertEquals("0.5", paramValue(sticker, "x"));
+		assertEquals("12.5", paramValue(sticker, "scaleH"));
+		assertEquals("0.6", paramValue(sticker, "brightness"));
+		assertEquals("false", paramValue(sticker, "reverseBlend"));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class WarpService extends BaseService {
 			
 			@Override
 			public void onOK() {
-				chooseProcessing.disableWarpView();
+				chooseProcessing.applyWarp();
 				Log.d("Warp", "disable");
 			}
 			

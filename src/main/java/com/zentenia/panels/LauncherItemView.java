@@ -1,0 +1,18 @@
+package com.zentenia.panels;
+
+import android.content.Context;
+import android.widget.Button;
+
+/**
+ * An item of a button panel; a locked item is reported to its service instead of opening its panel.
+ */
+public class LauncherItemView extends Button {
+	public final Structure.Item item;
+	public boolean locked = false;
+
+	public LauncherItemView(Context context, Structure.Item item) {
+		super(context);
+		this.item = item;
+		setText(item.action);
+	}
+}

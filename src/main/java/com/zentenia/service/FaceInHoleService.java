@@ -34,7 +34,7 @@ public class FaceInHoleService extends ShapeService {
 	private int categoryCount = 0;
 	private String faceInHoleName;
 	
-	private float brightness = 50;
+	private float brightness = 1;
 	private float hue = 0;
 	private float saturation = 1;
 	private float temperature = 0;

@@ -1,6 +1,9 @@
 package com.zentenia.app_photoeditor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,18 +13,25 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
+import com.zentenia.billing.BillingStandIn;
 import com.zentenia.core.FilterEngine;
 import com.zentenia.core.Preset;
 import com.zentenia.core.ProcessingCallback;
 import com.zentenia.panels.ButtonPanel;
+import com.zentenia.panels.LauncherItemView;
 import com.zentenia.panels.PanelManager;
 import com.zentenia.panels.Structure;
+import com.zentenia.panels.fragment.grid.GridPagerPanel;
+import com.zentenia.panels.okcancel.OKCancelBarsPanel;
 import com.zentenia.panels.okcancel.OKCancelPanel;
 import com.zentenia.plasticsurgery.R;
+import com.zentenia.service.FaceInHoleService;
 import com.zentenia.service.WarpService;
 import com.zentenia.service.base.IService;
 import com.zentenia.service.base.ServicesManager;
+import com.zentenia.views.FaceInHoleView;
 import com.zentenia.views.WarpView;
 
 import java.io.File;
@@ -30,6 +40,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The photo editor: shows the picture it is given (or asks for one), with the panel bar of its tools.
@@ -37,14 +49,18 @@ import java.util.ArrayList;
 public class ChooseProcessingActivity extends Activity {
 	private static final String TAG = "ChooseProcessing";
 	private static final int REQUEST_PICTURE = 1;
+	private static final String REMOVE_ADS_PRODUCT = "com.zentenia.plasticsurgery.removeads";
 
 	public Bitmap mBitmap;
 	public WarpView warpView;
+	public FaceInHoleView faceInHole;
 	public ArrayList<String> originalFileNames = new ArrayList<String>();
 	public boolean faceInHoleProcessedFileReady = false;
 	PanelManager panelManager;
 	private ImageView image;
 	private View warpTools;
+	private GridPagerPanel grid;
+	private View removeAds;
 	private ProcessingCallback processingCallback;
 
 	@Override
@@ -54,6 +70,11 @@ public class ChooseProcessingActivity extends Activity {
 		image = (ImageView) findViewById(R.id.image);
 		warpView = (WarpView) findViewById(R.id.warpView);
 		warpTools = findViewById(R.id.warpTools);
+		faceInHole = (FaceInHoleView) findViewById(R.id.faceInHole);
+		grid = (GridPagerPanel) findViewById(R.id.grid);
+		removeAds = findViewById(R.id.removeAds);
+		String templates = getExternalFilesDir(null) + "/assets/sd/";
+		copyTemplates(templates);
 
 		// a new picture: no service applied yet
 		ServicesManager.getServicesQueue().clear();
@@ -61,6 +82,9 @@ public class ChooseProcessingActivity extends Activity {
 		panelManager.addPanel(new ButtonPanel(this), Structure.MAIN, null);
 		panelManager.addPanel(new OKCancelPanel(this), Structure.OK_CANCEL_WARP,
 				new WarpService(this, panelManager, "Warp", "warp"));
+		FaceInHoleService faceInHoleService = new FaceInHoleService(this, panelManager, "FaceInHole", "faceinhole");
+		panelManager.addPanel(new ButtonPanel(this), Structure.faceInHole(templates), faceInHoleService);
+		panelManager.addPanel(new OKCancelBarsPanel(this), Structure.OK_CANCEL_FACE_IN_HOLE, faceInHoleService);
 		panelManager.ShowPanel(Structure.MAIN.name, null);
 
 		Uri uri = getIntent().getData();
@@ -85,15 +109,7 @@ public class ChooseProcessingActivity extends Activity {
 	private void openPicture(Uri uri) {
 		File file = new File(getFilesDir(), "original");
 		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			out.close();
+			copy(getContentResolver().openInputStream(uri), file);
 		} catch (IOException e) {
 			Log.e(TAG, "can't open " + uri, e);
 			file.delete();
@@ -102,6 +118,30 @@ public class ChooseProcessingActivity extends Activity {
 		originalFileNames.add(file.getPath());
 		mBitmap = BitmapFactory.decodeFile(file.getPath());
 		image.setImageBitmap(mBitmap);
+	}
+
+	private static void copy(InputStream in, File file) throws IOException {
+		OutputStream out = new FileOutputStream(file);
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		out.close();
+	}
+
+	/** Copies the face-in-hole templates of the assets (assets/sd) into dir when they are missing there. */
+	private void copyTemplates(String dir) {
+		new File(dir).mkdirs();
+		try {
+			for (String name : getAssets().list("sd")) {
+				File file = new File(dir, name);
+				if (!file.exists()) copy(getAssets().open("sd/" + name), file);
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "can't copy the templates", e);
+		}
 	}
 
 	public void enableWarpView() {
@@ -134,6 +174,54 @@ public class ChooseProcessingActivity extends Activity {
 		case R.id.warpGrid: warpView.toggleGrid(); break;
 		case R.id.warpRestore: warpView.restore(); break;
 		}
+	}
+
+	public void enableFaceInHole() {
+		faceInHole.setVisibility(View.VISIBLE);
+	}
+
+	public void disableFaceInHole() {
+		faceInHole.setVisibility(View.GONE);
+	}
+
+	public void hideRemoveAdsButton() {
+		removeAds.setVisibility(View.GONE);
+	}
+
+	public void onRemoveAds(View v) {
+		showBuyDialog(Arrays.asList(REMOVE_ADS_PRODUCT));
+	}
+
+	/** Shows the items of a panel in the grid; a tapped one goes to the listener. */
+	public void showGrid(ButtonPanel panel, String actionGroup, List<LauncherItemView> items,
+			GridPagerPanel.OnGridItemClickListener listener) {
+		grid.setItems(items, listener);
+		grid.setVisibility(View.VISIBLE);
+	}
+
+	public void hideGrid() {
+		grid.setVisibility(View.GONE);
+	}
+
+	public static boolean isItemPurchased(Context context, String productId) {
+		return BillingStandIn.isPurchased(productId);
+	}
+
+	/** Offers to buy the first of the products (any of them unlocks the item). */
+	public void showBuyDialog(final List<String> productIds) {
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.buy_title)
+				.setMessage(getString(R.string.buy_message, productIds.get(0)))
+				.setPositiveButton(R.string.buy, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (!BillingStandIn.purchase(productIds.get(0))) {
+							Toast.makeText(ChooseProcessingActivity.this, R.string.purchase_refused, Toast.LENGTH_LONG).show();
+						}
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.show();
 	}
 
 	public String getTempProcessedFileName2() {

@@ -3,6 +3,8 @@ package com.zentenia.panels;
 import android.content.Context;
 import android.widget.Button;
 
+import java.util.List;
+
 /**
  * An item of a button panel; a locked item is reported to its service instead of opening its panel.
  */
@@ -14,5 +16,10 @@ public class LauncherItemView extends Button {
 		super(context);
 		this.item = item;
 		setText(item.action);
+		locked = !item.productIds.isEmpty();
+	}
+
+	public List<String> getProductIds() {
+		return item.productIds;
 	}
 }

@@ -269,7 +269,7 @@ public class ChooseProcessingActivityTest {
 		assertSame(main, panels.getCurrPanel());
 		assertEquals(View.VISIBLE, main.getVisibility());
 		assertEquals(View.GONE, warp.getVisibility());
-		assertEquals(Arrays.asList("onHide", "onShow 1"), states);
+		assertEquals(Arrays.asList("onHide", "onShow 2"), states);
 
 		panels.ShowPanel("OKCancelWarp", main);
 		editor.findViewById(R.id.btnCancel).performClick();

@@ -137,7 +137,7 @@ public class FrameDecoderView extends ImageView implements Runnable {
                               bitmap = bd.getBitmap();
                             }
                             setImageBitmap(mTmpBitmap);
-                            if(bitmap != null)
+                            if(bitmap != null && bitmap != mTmpBitmap)
                               bitmap.recycle();
                         }
                         

@@ -104,7 +104,7 @@ public class FrameSaver{
         
             BitmapFactory.Options options = new BitmapFactory.Options();  
             options.inSampleSize = 2;
-            bitmap = BitmapFactory.decodeByteArray(in, 0, in.length);
+            bitmap = BitmapFactory.decodeByteArray(in, 0, in.length, options);
         }catch(Exception e){
             e.printStackTrace();
         }

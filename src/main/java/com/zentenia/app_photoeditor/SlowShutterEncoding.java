@@ -79,6 +79,8 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 		Canvas canvas = new Canvas();
 		Bitmap b = Bitmap.createBitmap(f.width, f.height, Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(b);
+		// frames come at half size (FrameSaver.getFrameBitmap samples by 2)
+		canvas.scale(2, 2);
 		Paint paint = new Paint();
 
 		// Frames after the first keep the brighter pixel of each overlap

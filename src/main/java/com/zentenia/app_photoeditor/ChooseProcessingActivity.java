@@ -21,6 +21,7 @@ import com.zentenia.core.Preset;
 import com.zentenia.core.ProcessingCallback;
 import com.zentenia.panels.ButtonPanel;
 import com.zentenia.panels.LauncherItemView;
+import com.zentenia.panels.IPanel;
 import com.zentenia.panels.PanelManager;
 import com.zentenia.panels.Structure;
 import com.zentenia.panels.fragment.grid.GridPagerPanel;
@@ -93,6 +94,14 @@ public class ChooseProcessingActivity extends Activity {
 		} else {
 			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICTURE);
 		}
+	}
+
+	/** From a panel of items, Back goes up to the panel that opened it. */
+	@Override
+	public void onBackPressed() {
+		IPanel panel = panelManager.getCurrPanel();
+		if (panel instanceof ButtonPanel && panel.getRootPanel() != null) panelManager.upLevel();
+		else super.onBackPressed();
 	}
 
 	@Override

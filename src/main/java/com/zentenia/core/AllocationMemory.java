@@ -5,8 +5,21 @@ import android.graphics.BitmapFactory;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
+/**
+ * Buffers outside the Java heap for the camera frames, and the templates' alpha channel (natively done before; plain Java now).
+ */
 public class AllocationMemory {
+
+	/** A direct buffer of size bytes, not held by any global reference. */
+	public static Object allocNativeBufferWithoutGlobal(int size) {
+		return ByteBuffer.allocateDirect(size);
+	}
+
+	/** Nothing to release by hand: a direct buffer's memory is freed once the buffer is no longer referenced. */
+	public static void freeNativeBufferWithoutGlobal(ByteBuffer buffer) {
+	}
 
 	/**
 	 * Writes outPng: the colours of jpg with the transparency (alpha channel) of alphaPng, stretched to

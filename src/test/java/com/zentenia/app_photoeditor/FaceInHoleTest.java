@@ -190,4 +190,16 @@ public class FaceInHoleTest {
 		assertEquals(1, Double.parseDouble(stickers().get(0).get("brightness")), 1e-6); // bars untouched
 		assertSame(editor.panelManager.getPanel("Main"), editor.panelManager.getCurrPanel());
 	}
+
+	@Test
+	public void backFromTheTemplatesGoesUpToTheMainPanel() throws Exception {
+		openFaceInHole();
+		assertEquals(View.VISIBLE, grid().getVisibility());
+
+		editor.onBackPressed();
+
+		assertSame(editor.panelManager.getPanel("Main"), editor.panelManager.getCurrPanel());
+		assertEquals(View.GONE, grid().getVisibility());
+		assertFalse(editor.isFinishing());
+	}
 }

@@ -187,10 +187,12 @@ public class ChooseProcessingActivity extends Activity {
 
 	public void enableFaceInHole() {
 		faceInHole.setVisibility(View.VISIBLE);
+		image.setVisibility(View.INVISIBLE);
 	}
 
 	public void disableFaceInHole() {
 		faceInHole.setVisibility(View.GONE);
+		image.setVisibility(View.VISIBLE);
 	}
 
 	public void hideRemoveAdsButton() {

@@ -43,7 +43,7 @@ public class ButtonPanel extends LinearLayout implements IPanel {
 		for (Structure.Item item : structure.items) {
 			LauncherItemView view = new LauncherItemView(getContext(), item);
 			items.add(view);
-			addView(view);
+			addView(view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
 	}
 

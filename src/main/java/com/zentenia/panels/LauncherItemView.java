@@ -3,6 +3,7 @@ package com.zentenia.panels;
 import android.content.Context;
 import android.widget.Button;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -15,7 +16,8 @@ public class LauncherItemView extends Button {
 	public LauncherItemView(Context context, Structure.Item item) {
 		super(context);
 		this.item = item;
-		setText(item.action);
+		setText(new File(item.action).getName()); // a template's action is its whole path
+		setSingleLine();
 		locked = !item.productIds.isEmpty();
 	}
 

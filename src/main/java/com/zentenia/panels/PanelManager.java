@@ -30,7 +30,7 @@ public class PanelManager {
 	public void addPanel(IPanel panel, Structure structure, BaseService service) {
 		panel.setStructure(structure);
 		panel.hidePanel();
-		bar.addView((View) panel);
+		bar.addView((View) panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		panels.put(structure.name, panel);
 		if (service != null) {
 			services.put(structure.name, service);

@@ -213,6 +213,8 @@ public class FaceInHoleView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// only the template is seen, the photo through its hole
+		if (faceInHole != null) canvas.clipRect((float) faceInHole.getMinX(), (float) faceInHole.getMinY(), (float) faceInHole.getMaxX(), (float) faceInHole.getMaxY());
 		if (photo != null) canvas.drawBitmap(photo.bitmap, photo.getMatrix(), photoPaint);
 		if (faceInHole != null) canvas.drawBitmap(faceInHole.bitmap, faceInHole.getMatrix(), paint);
 	}

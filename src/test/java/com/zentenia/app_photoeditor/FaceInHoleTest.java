@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -66,7 +68,19 @@ public class FaceInHoleTest {
 		out.close();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseProcessingActivity.class);
 		editor = Robolectric.buildActivity(ChooseProcessingActivity.class, intent.setData(Uri.fromFile(file))).setup().get();
-		((ButtonPanel) editor.panelManager.getPanel("Main")).getItems().get(1).performClick();
+		touch(((ButtonPanel) editor.panelManager.getPanel("Main")).getItems().get(1), 0.5f);
+	}
+
+	/** A finger put down and lifted at fx of the view's width, mid-height, where it is on the screen. */
+	private void touch(View view, float fx) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ViewGroup grid() {
@@ -117,7 +131,7 @@ public class FaceInHoleTest {
 		assertEquals(View.GONE, editor.faceInHole.getVisibility());
 		assertFalse(new File(templates + "faceinhole1.png").exists());
 
-		grid().getChildAt(0).performClick(); // faceinhole1.jpg, hole { 30, 30, 90, 110 }
+		touch(grid().getChildAt(0), 0.5f); // faceinhole1.jpg, hole { 30, 30, 90, 110 }
 		assertTrue(new File(templates + "faceinhole1.png").exists());
 		assertEquals(View.VISIBLE, editor.faceInHole.getVisibility());
 		assertEquals(View.GONE, grid().getVisibility());
@@ -125,8 +139,14 @@ public class FaceInHoleTest {
 		assertEquals(PHOTO, templatePixel(60, 70));
 		assertEquals(255, Color.alpha(templatePixel(10, 10)));
 		assertFalse(PHOTO == templatePixel(10, 10));
+		assertEquals(0, Color.alpha(templatePixel(-3, 70))); // only the template is seen, not the photo beside it
+		assertEquals(View.INVISIBLE, editor.findViewById(R.id.image).getVisibility()); // nor the editor's picture
 
-		((SeekBar) okCancel(R.id.bar0)).setProgress(10); // brightness 0.5
+		SeekBar bar = (SeekBar) okCancel(R.id.bar0);
+		assertTrue(bar.getWidth() > editor.getWindow().getDecorView().getWidth() / 3); // the room between Cancel and OK
+		int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		touch(bar, (bar.getPaddingLeft() + track / 12f) / bar.getWidth());
+		assertEquals(10, bar.getProgress()); // brightness 0.5
 		assertEquals(100, Color.red(templatePixel(60, 70)), 2);
 		okCancel(R.id.btnOK).performClick();
 		await(() -> editor.faceInHoleProcessedFileReady);
@@ -145,7 +165,7 @@ public class FaceInHoleTest {
 		assertSame(panel, editor.panelManager.getCurrPanel());
 		panel.getItems().get(1).performClick();
 		new File(editor.getTempProcessedFileName2()).delete();
-		grid().getChildAt(1).performClick(); // faceinhole2.png, hole { 20, 20, 100, 90 }
+		touch(grid().getChildAt(1), 0.5f); // faceinhole2.png, hole { 20, 20, 100, 90 }
 		assertTrue(ServicesManager.getServicesQueue().isEmpty());
 		IPanel ok = editor.panelManager.getPanel("OKCancelFaceInHole");
 		await(() -> editor.panelManager.getCurrPanel() == ok);
@@ -169,7 +189,7 @@ public class FaceInHoleTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("The purchase was refused", ShadowToast.getTextOfLatestToast());
 
-		grid().getChildAt(2).performClick(); // faceinhole3.png, sold
+		touch(grid().getChildAt(2), 0.5f); // faceinhole3.png, sold
 		okCancel(R.id.btnOK).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());

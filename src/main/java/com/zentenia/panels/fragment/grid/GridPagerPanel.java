@@ -41,6 +41,7 @@ public class GridPagerPanel extends GridLayout {
 			options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / THUMBNAIL_SIZE);
 
 			ImageView picture = new ImageView(getContext());
+			picture.setAdjustViewBounds(true);
 			picture.setImageBitmap(BitmapFactory.decodeFile(path, options));
 			picture.setContentDescription(path);
 			picture.setOnClickListener(new OnClickListener() {
@@ -49,7 +50,10 @@ public class GridPagerPanel extends GridLayout {
 					listener.onClick(path, item, item.locked);
 				}
 			});
-			addView(picture);
+			// the columns share the width
+			LayoutParams params = new LayoutParams(spec(UNDEFINED), spec(UNDEFINED, 1f));
+			params.width = 0;
+			addView(picture, params);
 		}
 	}
 }

@@ -127,6 +127,7 @@ public class ChooseProcessingActivity extends Activity {
 		originalFileNames.add(file.getPath());
 		mBitmap = BitmapFactory.decodeFile(file.getPath());
 		image.setImageBitmap(mBitmap);
+		if (mBitmap == null) finish(); // as for a cancelled pick: no tool on no picture
 	}
 
 	private static void copy(InputStream in, File file) throws IOException {

@@ -165,6 +165,9 @@ public class ChooseProcessingActivityTest {
 		ChooseProcessingActivity cancelled = Robolectric.buildActivity(ChooseProcessingActivity.class).setup().get();
 		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(cancelled.isFinishing());
+
+		Intent missing = new Intent(editor, ChooseProcessingActivity.class).setData(Uri.fromFile(new File(editor.getCacheDir(), "missing.png")));
+		assertTrue(Robolectric.buildActivity(ChooseProcessingActivity.class, missing).setup().get().isFinishing());
 	}
 
 	@Test

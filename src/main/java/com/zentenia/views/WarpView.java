@@ -151,6 +151,8 @@ public class WarpView extends View {
 		for(int i = 0; i < COUNT*2; i+= 2){
 			mVerts[i + 0] = mVerts[i + 0]*sW;
 			mVerts[i + 1] = mVerts[i + 1]*sH;
+			mOrig[i + 0] = mOrig[i + 0]*sW;
+			mOrig[i + 1] = mOrig[i + 1]*sH;
 		}
 		draw(new Canvas(), true);
 	}
@@ -175,7 +177,7 @@ public class WarpView extends View {
 			final int width = bitmap.getWidth();
 			final int height = bitmap.getHeight();
 			
-			sc = (float)Math.max(displayWidth, displayHeight)/(float)Math.max(width, height);
+			sc = Math.min((float)displayWidth/(float)width, (float)displayHeight/(float)height);
 			mdx = (displayWidth-width*sc)/2;
 			mdy = (displayHeight-height*sc)/2;
 			Log.d("skia", "mdx = " + mdx + "mdy = " + mdy);

@@ -182,6 +182,9 @@ public class ChooseProcessingActivityTest {
 		Bitmap start = shot(warp), before = start;
 		int cx = warp.getWidth() / 2, cy = warp.getHeight() / 2; // the picture's centre
 		Rect near = new Rect(cx - 20, cy - 20, cx + 50, cy + 20), far = new Rect(0, 0, warp.getWidth(), 10);
+		// the whole picture fits the view: its top and bottom rows at the view's edges, black beside it
+		assertTrue(Color.green(start.getPixel(cx, 0)) < 4 && Color.green(start.getPixel(cx, warp.getHeight() - 1)) > 251);
+		assertEquals(Color.BLACK, start.getPixel(0, cy));
 		for (int tool : new int[] { R.id.warpPull, R.id.warpPush, R.id.warpMove, R.id.warpEraser }) {
 			editor.findViewById(tool).performClick();
 			drag(warp, cx, cy, cx + 30, cy);
@@ -218,6 +221,14 @@ public class ChooseProcessingActivityTest {
 		// later processing starts from the warped picture
 		process(editor);
 		assertTrue(BitmapFactory.decodeFile(editor.getTempProcessedFileName2()).sameAs(warped));
+
+		// handed the picture at another size, the eraser still leaves an unwarped picture as it is
+		warpItem.performClick();
+		warp.recalcAndDraw(Bitmap.createScaledBitmap(original, 100, 100, true));
+		editor.findViewById(R.id.warpEraser).performClick();
+		before = shot(warp);
+		drag(warp, cx, cy, cx + 30, cy);
+		assertTrue(shot(warp).sameAs(before));
 	}
 
 	@Test

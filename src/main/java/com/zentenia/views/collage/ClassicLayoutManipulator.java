@@ -261,14 +261,14 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 
 		// now we have to adjust non-centered axis
 		// first we should check the move
-		float linePosDelta = tile.getScreenBounds().top - tile.origBounds.top * viewHeight;
+		float linePosDelta = (tile.getBounds().top - tile.origBounds.top) * viewHeight;
 		newOffsetY -= linePosDelta;
 		if (newOffsetY > 0.0f) newOffsetY = 0.0f;
 		if (newScreenHeight - newOffsetY > tile.getWorkPictureHeight() * newZoom)
 		{
 			newOffsetY = newScreenHeight - tile.getWorkPictureHeight() * newZoom;
 		}
-		linePosDelta = tile.getScreenBounds().left - tile.origBounds.left * viewWidth;
+		linePosDelta = (tile.getBounds().left - tile.origBounds.left) * viewWidth;
 		newOffsetX -= linePosDelta;
 		if (newOffsetX > 0.0f) newOffsetX = 0.0f;
 		if (newScreenWidth - newOffsetX > tile.getWorkPictureWidth() * newZoom)

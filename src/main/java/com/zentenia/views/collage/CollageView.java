@@ -265,7 +265,7 @@ public class CollageView extends ImageView {
                 tile.getPicture().getData() != null
             ) {
                 float oldRatio = tile.getScreenWidth() / (tile.getWorkPictureWidth() * tile.getZoom());
-                float newRatio = (tile.getBounds().right - tile.getBounds().left) * getWidth() / (tile.getWorkPictureWidth() * tile.getZoom());
+                float newRatio = (tile.getBounds().right - tile.getBounds().left) * dipticWidth / (tile.getWorkPictureWidth() * tile.getZoom());
                 float zoomChange = newRatio / oldRatio;
                 tile.setZoom(tile.getZoom() * zoomChange);
                 tile.setOffsets(tile.getXOffset() * zoomChange, tile.getYOffset() * zoomChange);

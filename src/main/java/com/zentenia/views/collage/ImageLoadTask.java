@@ -235,7 +235,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 
 				}
 
-				if (unlink) {
+				if (unlink && errorMessage == null) {
 					src.delete();
 				}
 				if (errorMessage != null) {

@@ -25,10 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 public class CollageLayoutTest {
 	static final AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 
-	/** classic18: a middle line (id 0), the top row halved (1), the bottom row in thirds (2, 3); on a 300 x 300 view. */
-	static DipticClassicLayout layoutOnView() throws Exception {
+	/** classic18: a middle line (id 0), the top row halved (1), the bottom row in thirds (2, 3); at the ratio on a 300 x 300 view. */
+	static DipticClassicLayout layoutOnView(float ratio) throws Exception {
 		CollageView view = new CollageView(RuntimeEnvironment.getApplication());
-		view.setRatio(1.0f);
+		view.setRatio(ratio);
 		DipticClassicLayout layout = new DipticClassicLayout(17, assets);
 		view.setLayout(layout);
 		view.layout(0, 0, 300, 300);
@@ -87,7 +87,7 @@ public class CollageLayoutTest {
 
 	@Test
 	public void dumpRestoreRoundTrip() throws Exception {
-		DipticClassicLayout layout = layoutOnView();
+		DipticClassicLayout layout = layoutOnView(1.0f);
 		ClassicLayoutTile tile = layout.getTiles().get(3);
 		assignPicture(tile, true);
 		layout.getLines().get(0).getFirstPoint().y = 0.4f;
@@ -100,7 +100,7 @@ public class CollageLayoutTest {
 		layout.backupState();
 		String dump = layout.dumpLayoutState();
 
-		DipticClassicLayout copy = layoutOnView();
+		DipticClassicLayout copy = layoutOnView(1.0f);
 		copy.restoreFromDump(dump);
 		assignPicture(copy.getTiles().get(3), false);
 		assertEquals(dump, copy.dumpLayoutState());
@@ -108,7 +108,7 @@ public class CollageLayoutTest {
 
 	@Test
 	public void dividerStopsShortOfItsNeighboursAndResizesTiles() throws Exception {
-		DipticClassicLayout layout = layoutOnView();
+		DipticClassicLayout layout = layoutOnView(1.0f);
 		CollageView view = (CollageView)layout.getTiles().get(0).manipulator.getView();
 		view.setFraming(true);
 		drag(view, 100, 225, 290, 225); // bottom divider at 1/3 pulled right, past its neighbour at 2/3
@@ -123,6 +123,21 @@ public class CollageLayoutTest {
 		assertEquals(0.1f, layout.getLines().get(3).getFirstPoint().y, 0.0001);
 		assertEquals(0.1f, layout.getTiles().get(0).getBounds().bottom, 0.0001);
 		assertEquals(30, layout.getTiles().get(4).getScreenBounds().top, 0.01);
+	}
+
+	@Test
+	public void aCollageNarrowerThanItsViewKeepsItsPicturesInPlace() throws Exception {
+		DipticClassicLayout layout = layoutOnView(4f / 3); // 225 x 300 in the middle of the view
+		ClassicLayoutTile tile = layout.getTiles().get(0); // the top left one, 112.5 x 150 from x = 37.5
+		assignPicture(tile, true);
+		float zoom = tile.getZoom(), offsetX = tile.getXOffset();
+		CollageView view = (CollageView)tile.manipulator.getView();
+		view.setFraming(true);
+		drag(view, 150, 75, 160, 75); // its right edge pulled right: the picture stays where it is
+		assertEquals(offsetX, tile.getXOffset(), 0.01);
+		view.layout(0, 0, 400, 400); // a third larger: so are the picture and its offset
+		assertEquals(zoom * 4 / 3, tile.getZoom(), 0.001);
+		assertEquals(offsetX * 4 / 3, tile.getXOffset(), 0.01);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.zentenia.plasticsurgery.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -206,5 +207,16 @@ public class CollageScreenTest {
 		assertEquals(activity.getString(R.string.collage_load_error), ShadowToast.getTextOfLatestToast());
 		assertNull(view.getLayout().getTiles().get(0).getPicture().getData());
 		assertNull(view.getLayout().getTiles().get(0).getPicture().picturePath);
+	}
+
+	@Test
+	public void aFailedCopyKeepsTheSourceFile() throws Exception {
+		File src = photo("c.png", 10, 10, 0);
+		try {
+			ImageLoadTask.moveFile(src.getPath(), new File(src.getParentFile(), "missing/c.png").getPath(), true, null);
+			fail();
+		} catch (IOException e) {
+			assertTrue(src.exists()); // no such folder: the copy failed, so the source is not unlinked
+		}
 	}
 }

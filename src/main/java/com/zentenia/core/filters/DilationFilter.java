@@ -4,9 +4,7 @@ import android.graphics.Bitmap;
 
 import com.zentenia.core.Filter;
 
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class DilationFilter extends Filter {
 
@@ -19,9 +17,7 @@ public class DilationFilter extends Filter {
 
     @Override
     protected void onSetParams() {
-        Set<Map.Entry<String, String>> entries = this.params.entrySet();
-        for (Iterator<Map.Entry<String, String>> iterator = entries.iterator(); iterator.hasNext();) {
-            Map.Entry<String, String> entry = iterator.next();
+        for (Map.Entry<String, String> entry : this.params.entrySet()) {
             String name = entry.getKey();
             String value = entry.getValue();
             if (name.equals("size")) {

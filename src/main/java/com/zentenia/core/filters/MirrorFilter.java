@@ -45,26 +45,26 @@ public class MirrorFilter extends Filter {
       String value = param.getValue();
 
       if(key.equals("algorithm")){
-        if(value.equals("horizontal_inside")) this.algorithm = 1;
-        if(value.equals("horizontal_outside")) this.algorithm = 2;
-        if(value.equals("vertical_inside")) this.algorithm = 3;
-        if(value.equals("vertical_outside")) this.algorithm = 4;
-        if(value.equals("mirror_5")) this.algorithm = 5;
-        if(value.equals("mirror_6")) this.algorithm = 6;
-        if(value.equals("mirror_7")) this.algorithm = 7;
-        if(value.equals("mirror_8")) this.algorithm = 8;
-        if(value.equals("mirror_9")) this.algorithm = 9;
-        if(value.equals("mirror_10")) this.algorithm = 10;
-        if(value.equals("mirror_11")) this.algorithm = 11;
-        if(value.equals("mirror_12")) this.algorithm = 12;
-        if(value.equals("mirror_13")) this.algorithm = 13;
-        if(value.equals("mirror_14")) this.algorithm = 14;
-        if(value.equals("mirror_15")) this.algorithm = 15;
-        if(value.equals("mirror_16")) this.algorithm = 16;
-        if(value.equals("mirror_17")) this.algorithm = 17;
-        if(value.equals("mirror_18")) this.algorithm = 18;
-        if(value.equals("mirror_19")) this.algorithm = 19;
-        if(value.equals("mirror_20")) this.algorithm = 20;
+        if(value.equals("horizontal_inside")) this.algorithm = ALGORITHM_HORIZONTAL_INSIDE;
+        if(value.equals("horizontal_outside")) this.algorithm = ALGORITHM_HORIZONTAL_OUTSIDE;
+        if(value.equals("vertical_inside")) this.algorithm = ALGORITHM_VERTICAL_INSIDE;
+        if(value.equals("vertical_outside")) this.algorithm = ALGORITHM_VERTICAL_OUTSIDE;
+        if(value.equals("mirror_5")) this.algorithm = ALGORITHM_MIRROR_5;
+        if(value.equals("mirror_6")) this.algorithm = ALGORITHM_MIRROR_6;
+        if(value.equals("mirror_7")) this.algorithm = ALGORITHM_MIRROR_7;
+        if(value.equals("mirror_8")) this.algorithm = ALGORITHM_MIRROR_8;
+        if(value.equals("mirror_9")) this.algorithm = ALGORITHM_MIRROR_9;
+        if(value.equals("mirror_10")) this.algorithm = ALGORITHM_MIRROR_10;
+        if(value.equals("mirror_11")) this.algorithm = ALGORITHM_MIRROR_11;
+        if(value.equals("mirror_12")) this.algorithm = ALGORITHM_MIRROR_12;
+        if(value.equals("mirror_13")) this.algorithm = ALGORITHM_MIRROR_13;
+        if(value.equals("mirror_14")) this.algorithm = ALGORITHM_MIRROR_14;
+        if(value.equals("mirror_15")) this.algorithm = ALGORITHM_MIRROR_15;
+        if(value.equals("mirror_16")) this.algorithm = ALGORITHM_MIRROR_16;
+        if(value.equals("mirror_17")) this.algorithm = ALGORITHM_MIRROR_17;
+        if(value.equals("mirror_18")) this.algorithm = ALGORITHM_MIRROR_18;
+        if(value.equals("mirror_19")) this.algorithm = ALGORITHM_MIRROR_19;
+        if(value.equals("mirror_20")) this.algorithm = ALGORITHM_MIRROR_20;
       }
     }
   }

@@ -83,7 +83,7 @@ public class ClassicLayoutIcon {
 			for(int i=0; i<linesSize; i++) {
 				ClassicLayoutLine line = lines.get(i);
 				
-				if ('h' == line.getRule()) {
+				if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule()) {
 					gradientBounds.left = (int)(lX+line.getFirstPoint().x*w); 
 					gradientBounds.top = (int)(tY+line.getFirstPoint().y*h) ; 
 					gradientBounds.right = (int)(lX+line.getLastPoint().x*w) ; 

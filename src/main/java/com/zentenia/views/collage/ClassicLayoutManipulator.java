@@ -79,7 +79,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 			if (motionTracker != null)
 			{
 				motionLine = motionTracker.line;
-				if (motionLine.getRule() == 'h')
+				if (motionLine.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL)
 				{
 					float deltaY = event.getY(index) - motionTracker.hotY;
 					float newLineY = motionTracker.origLinePos + deltaY / viewHeight;
@@ -115,7 +115,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 		boolean smthChanged = false;
 
 		// do the move
-		if (line.getRule() == 'h')
+		if (line.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL)
 		{
 			if (line.getFirstPoint().y != allowedPos)
 			{
@@ -151,7 +151,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 	{
 		for (ClassicLayoutTile tile : layout.getTiles())
 		{
-			if ('h' == line.getRule())
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule())
 			{
 				if (tile.getTopLine() == line.getId())
 				{
@@ -238,7 +238,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 		if (newScreenHeight > tile.getWorkPictureHeight() * newZoom)
 		{
 			// adjust zoom
-			newZoom = (float)newScreenHeight / (float)tile.getWorkPictureHeight();
+			newZoom = newScreenHeight / (float)tile.getWorkPictureHeight();
 			newOffsetY = 0.0f;
 			
 			// if width is uncovered, adjust X offset
@@ -251,7 +251,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 		if (newScreenWidth > tile.getWorkPictureWidth() * newZoom)
 		{
 			// adjust zoom
-			newZoom = (float)newScreenWidth / (float)tile.getWorkPictureWidth();
+			newZoom = newScreenWidth / (float)tile.getWorkPictureWidth();
 			newOffsetX = 0.0f;
 
 			// if height is uncovered, adjust Y offset
@@ -309,7 +309,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 					)
 			{
 				// limit motion in range
-				if ('h' == line.getRule())
+				if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule())
 				{
 					if (line.getFirstPoint().y < chkLine.getFirstPoint().y) // target should remain above this line at least by min allowed distance
 					{
@@ -347,12 +347,12 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 
 	private class MotionEventTracker
 	{
-		public MotionEventTracker(float x, float y, ClassicLayoutLine line2) 
+		public MotionEventTracker(float x, float y, ClassicLayoutLine line) 
 		{
 			this.x = x;
 			this.y = y;
-			this.line = line2;
-			if ('h' == line.getRule())
+			this.line = line;
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule())
 				origLinePos = line.getFirstPoint().y;
 			else
 				origLinePos = line.getFirstPoint().x;
@@ -394,7 +394,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 				return;
 			}
 
-			if ('h' == line.getRule())
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == line.getRule())
 			{
 				uPoint.y = line.getFirstPoint().y;
 			} 
@@ -410,7 +410,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 		for (ClassicLayoutTile tile : layout.getTiles())
 		{
 			boolean requiresBackup = false;
-			if ('h' == motionLine.getRule())
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == motionLine.getRule())
 			{
 				if (tile.getTopLine() == motionLine.getId() || tile.getBottomLine() == motionLine.getId())
 					requiresBackup = true;
@@ -440,7 +440,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 		for (ClassicLayoutTile tile : layout.getTiles())
 		{
 			boolean requiresRelease = false;
-			if ('h' == motionLine.getRule())
+			if (ClassicLayoutLine.DIRC_HORIZONTAL == motionLine.getRule())
 			{
 				if (tile.getTopLine() == motionLine.getId() || tile.getBottomLine() == motionLine.getId())
 					requiresRelease = true;

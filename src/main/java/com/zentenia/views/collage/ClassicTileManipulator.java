@@ -136,8 +136,8 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 					resetTap();
 				}
 				Iterator<java.util.Map.Entry<Integer, MotionEventTracker>> it = trackers.entrySet().iterator();
-				Map.Entry<Integer, MotionEventTracker> pair = (Map.Entry<Integer, MotionEventTracker>) it.next();
-				MotionEventTracker tracker = (MotionEventTracker) pair.getValue();
+				Map.Entry<Integer, MotionEventTracker> pair = it.next();
+				MotionEventTracker tracker = pair.getValue();
 				tracker.updateHotPosition();
 				origZoomCenterX = (tracker.hotX + event.getX(index) - tile.getScreenBounds().left) / 2.0f;
 				origZoomCenterY = (tracker.hotY + event.getY(index) - tile.getScreenBounds().top) / 2.0f;
@@ -159,12 +159,12 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 				origOffsetX = tile.getXOffset();
 				origOffsetY = tile.getYOffset();
 				Iterator<java.util.Map.Entry<Integer, MotionEventTracker>> it = trackers.entrySet().iterator();
-				Map.Entry<Integer, MotionEventTracker> pair = (Map.Entry<Integer, MotionEventTracker>) it.next();
-				MotionEventTracker tracker = (MotionEventTracker) pair.getValue();
+				Map.Entry<Integer, MotionEventTracker> pair = it.next();
+				MotionEventTracker tracker = pair.getValue();
 				tracker.updateHotPosition();
 				if (it.hasNext()) {
-					Map.Entry<Integer, MotionEventTracker> pair1 = (Map.Entry<Integer, MotionEventTracker>) it.next();
-					MotionEventTracker tracker2 = (MotionEventTracker) pair1.getValue();
+					Map.Entry<Integer, MotionEventTracker> pair1 = it.next();
+					MotionEventTracker tracker2 = pair1.getValue();
 					tracker2.updateHotPosition();
 					origZoomCenterX = (tracker.hotX + tracker2.hotX) / 2.0f;
 					origZoomCenterY = (tracker.hotY + tracker2.hotY) / 2.0f;
@@ -301,8 +301,8 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 		if (tile.getPicture().getData() != null) {
 			hCache.removeCallbacksAndMessages(null);
 			Iterator<java.util.Map.Entry<Integer, MotionEventTracker>> it = trackers.entrySet().iterator();
-			Map.Entry<Integer, MotionEventTracker> pair = (Map.Entry<Integer, MotionEventTracker>) it.next();
-			MotionEventTracker tracker1 = (MotionEventTracker) pair.getValue();
+			Map.Entry<Integer, MotionEventTracker> pair = it.next();
+			MotionEventTracker tracker1 = pair.getValue();
 			if (!it.hasNext()) {
 				// Pan to the motion event location
 				float panX = origOffsetX + (tracker1.x - tracker1.hotX);
@@ -313,8 +313,8 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 				}
 			} else {
 				resetTap();
-				Map.Entry<Integer, MotionEventTracker> pair1 = (Map.Entry<Integer, MotionEventTracker>) it.next();
-				MotionEventTracker tracker2 = (MotionEventTracker) pair1.getValue();
+				Map.Entry<Integer, MotionEventTracker> pair1 = it.next();
+				MotionEventTracker tracker2 = pair1.getValue();
 				float dx = tracker2.hotX - tracker1.hotX;
 				float dy = tracker2.hotY - tracker1.hotY;
 				float origDistance = (float) Math.sqrt(dx * dx + dy * dy);

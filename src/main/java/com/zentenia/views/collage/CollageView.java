@@ -625,7 +625,7 @@ public class CollageView extends ImageView {
 
         paint.setColor(getContext().getResources().getColor(R.color.arrow_fill));
         paint.setStyle(Paint.Style.FILL);
-        if('v' == line.getRule()) {
+        if(ClassicLayoutLine.DIRC_VERTICAL == line.getRule()) {
             int hArrowWidth = hArrow.getIntrinsicWidth();
             int hArrowHeight = hArrow.getIntrinsicHeight();
 
@@ -643,7 +643,7 @@ public class CollageView extends ImageView {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(getContext().getResources().getColor(R.color.arrow_stroke));
         paint.setStrokeWidth( frameWidthPx / 3 );
-        if('v' == line.getRule()) {
+        if(ClassicLayoutLine.DIRC_VERTICAL == line.getRule()) {
             int hArrowWidth = hArrow.getIntrinsicWidth();
             int hArrowHeight = hArrow.getIntrinsicHeight();
 
@@ -771,39 +771,39 @@ public class CollageView extends ImageView {
 	        q = l + s - l * s;
 	    }
 	    p = 2 * l - q;
-	    float tr = h + 0.33333334f;
+	    float tr = h + 1f / 3;
 	    float tg = h;
-	    float tb = h - 0.33333334f;
+	    float tb = h - 1f / 3;
 	    if (tr < 0) tr += 1;
 	    if (tg < 0) tg += 1;
 	    if (tb < 0) tb += 1;
 	    if (tr > 1) tr -= 1;
 	    if (tg > 1) tg -= 1;
 	    if (tb > 1) tb -= 1;
-	    if (tr < 0.16666667f) {
+	    if (tr < 1f / 6) {
 	        r = p + (q - p) * 6 * tr;
 	    } else if (tr < 0.5f) {
 	        r = q;
-	    } else if (tr < 0.6666667f) {
-	        r = p + (q - p) * (0.6666667f - tr) * 6;
+	    } else if (tr < 2f / 3) {
+	        r = p + (q - p) * (2f / 3 - tr) * 6;
 	    } else {
 	        r = p;
 	    }
-	    if (tg < 0.16666667f) {
+	    if (tg < 1f / 6) {
 	        g = p + (q - p) * 6 * tg;
 	    } else if (tg < 0.5f) {
 	        g = q;
-	    } else if (tg < 0.6666667f) {
-	        g = p + (q - p) * (0.6666667f - tg) * 6;
+	    } else if (tg < 2f / 3) {
+	        g = p + (q - p) * (2f / 3 - tg) * 6;
 	    } else {
 	        g = p;
 	    }
-	    if (tb < 0.16666667f) {
+	    if (tb < 1f / 6) {
 	        b = p + (q - p) * 6 * tb;
 	    } else if (tb < 0.5f) {
 	        b = q;
-	    } else if (tb < 0.6666667f) {
-	        b = p + (q - p) * (0.6666667f - tb) * 6;
+	    } else if (tb < 2f / 3) {
+	        b = p + (q - p) * (2f / 3 - tb) * 6;
 	    } else {
 	        b = p;
 	    }

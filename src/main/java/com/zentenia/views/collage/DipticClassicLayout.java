@@ -109,7 +109,7 @@ public class DipticClassicLayout {
 					parentLayoutLine.addBoundLine(layoutLine);
 					float coord;
 
-					if (layoutLine.getRule() == 'h') {
+					if (layoutLine.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 						coord = parentLayoutLine.getFirstPoint().y + (parentLayoutLine.getLastPoint().y - parentLayoutLine.getFirstPoint().y) * layoutLine.getOffset();
 						layoutLine.setFirstPos(parentLayoutLine.getFirstPoint().x, coord);
 					} else {
@@ -119,7 +119,7 @@ public class DipticClassicLayout {
 				}
 			} else {
 				/* If there is no parent, offset value is taken as starting coordinate */
-				if (layoutLine.getRule() == 'h') {
+				if (layoutLine.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 					layoutLine.setFirstPos(0, layoutLine.getOffset());
 				} else {
 					layoutLine.setFirstPos(layoutLine.getOffset(), 0);
@@ -135,7 +135,7 @@ public class DipticClassicLayout {
 					throw new JSONException("Diptic layout error: non-orthogonal binding of line" + layoutLine.getId() + " to line " + layoutLine.getConn2());
 				} else {
 					parentLayoutLine.addBoundLine(layoutLine);
-					if (layoutLine.getRule() == 'h') {
+					if (layoutLine.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 						if ((layoutLine.getFirstPoint().y - parentLayoutLine.getFirstPoint().y < -inacc) || (layoutLine.getFirstPoint().y - parentLayoutLine.getLastPoint().y > +inacc)) {
 							throw new JSONException("Diptic layout error: " + " line" + layoutLine.getId() + " cannot be connected to line " + layoutLine.getConn2() + ": no intersection point found");
 						} else {
@@ -150,7 +150,7 @@ public class DipticClassicLayout {
 					}
 				}
 			} else {
-				if (layoutLine.getRule() == 'h') {
+				if (layoutLine.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 					layoutLine.setLastPos(1, layoutLine.getFirstPoint().y);
 				} else {
 					layoutLine.setLastPos(layoutLine.getFirstPoint().x, 1);
@@ -172,7 +172,7 @@ public class DipticClassicLayout {
 			    }
 				ClassicLayoutTile newLayoutTile = new ClassicLayoutTile(layoutTiles.size()); 
 				
-				if (layoutLine.getRule() == 'h') {
+				if (layoutLine.getRule() == ClassicLayoutLine.DIRC_HORIZONTAL) {
 					/* Split top/bottom */
 					newLayoutTile.setTopLine(layoutLine.getId());
 					newLayoutTile.setBottomLine(checkLayoutTile.getBottomLine());

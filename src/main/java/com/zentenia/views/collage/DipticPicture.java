@@ -84,15 +84,13 @@ public class DipticPicture {
 	    
 	    /* Downsample by the smaller of the width and height ratios, so the picture still covers the screen */
 		bitmapOptions.inJustDecodeBounds = false;
-		int preZoom2;
-		preZoom2 = (int)((float)rawWidth / scrwidth);
-		preZoom2 = preZoom2 == 0 ? 1 : preZoom2;
-		int preZoom3; 
-		preZoom3 = (int)((float)rawHeight / scrheight);
-		preZoom3 = preZoom3 == 0 ? 1 : preZoom3;
-		preZoom3 = preZoom3 < preZoom2 ? preZoom3 : preZoom2;
+		int sampleSizeW = (int)((float)rawWidth / scrwidth);
+		sampleSizeW = sampleSizeW == 0 ? 1 : sampleSizeW;
+		int sampleSizeH = (int)((float)rawHeight / scrheight);
+		sampleSizeH = sampleSizeH == 0 ? 1 : sampleSizeH;
+		sampleSizeH = sampleSizeH < sampleSizeW ? sampleSizeH : sampleSizeW;
 		
-		bitmapOptions.inSampleSize = preZoom3;
+		bitmapOptions.inSampleSize = sampleSizeH;
 		picture = BitmapFactory.decodeFile(picturePath, bitmapOptions);
 		if (picture == null) {
 			throw new IOException("Could not decode image data");

@@ -164,12 +164,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Void> {
 				} catch (Throwable e) {
 				}
 			}
-			if (Out != null) {
-				try {
-					Out.close();
-				} catch (Throwable e) {
-				}
-			}
 		}
 		if (errorMessage != null) {
 			throw new IOException(errorMessage);

@@ -24,7 +24,7 @@ public class TileBitmapData {
 		
 		float quality;
 		
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if (tile.getWidth() <= 0.9 && tile.getHeight() <= 0.9) {
 				quality = 1.5f;
 			} else {

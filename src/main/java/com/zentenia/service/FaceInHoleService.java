@@ -40,20 +40,20 @@ public class FaceInHoleService extends ShapeService {
 	private float temperature = 0;
 	
 	public FaceInHoleService(ChooseProcessingActivity chooseProcessing,
-			PanelManager panelManager, String actionName, String panelName) {
-		super(chooseProcessing, panelManager, actionName, panelName);
+			PanelManager panelManager, String action, String actionGroup) {
+		super(chooseProcessing, panelManager, action, actionGroup);
 	}
 
 	final GridPagerPanel.OnGridItemClickListener onGridItemClickListener = new GridPagerPanel.OnGridItemClickListener() {
 		@Override
-		public void onClick(final String buttonName,
+		public void onClick(final String path,
 				final LauncherItemView item, final boolean lock) {
 			
 			// set callback to prepare service when our image with faces is ready
 			chooseProcessing.setOnProcessingCallback(new ProcessingCallback() {
 				@Override public void onStart() {}
 				@Override public void onSuccess(String outFileName) {
-					prepareFaceInHole(buttonName, item, lock);
+					prepareFaceInHole(path, item, lock);
 				}
 				@Override public void onFail(Throwable error) {}
 				@Override public void onCancelled() {}
@@ -76,19 +76,19 @@ public class FaceInHoleService extends ShapeService {
 			if (needProcessing) { // processing need - wait for it in callback
 				chooseProcessing.processImage();
 			} else { // prepare service now
-				prepareFaceInHole(buttonName, item, lock);
+				prepareFaceInHole(path, item, lock);
 			}			
 		}
 	};
 	
-	private void prepareFaceInHole(final String buttonName,
+	private void prepareFaceInHole(final String path,
 			final LauncherItemView item, final boolean lock) {
 		try {
 			chooseProcessing.setOnProcessingCallback(null);
 			
 	        chooseProcessing.enableFaceInHole();
 
-			faceInHoleName = buttonName;
+			faceInHoleName = path;
 			
 			
 			String alphaFileName = faceInHoleName.replace(".jpg", "-alpha.png");
@@ -119,7 +119,7 @@ public class FaceInHoleService extends ShapeService {
 			}
 			
 			stickerProductIds = item.getProductIds();
-			Utils.reportFlurryEvent("FaceInHoleChoosed", buttonName.replace(chooseProcessing.getExternalFilesDir(null).toString() + "/assets/sd/",""));
+			Utils.reportFlurryEvent("FaceInHoleChoosed", path.replace(chooseProcessing.getExternalFilesDir(null).toString() + "/assets/sd/",""));
 			
 			chooseProcessing.hideRemoveAdsButton();
 			
@@ -136,8 +136,8 @@ public class FaceInHoleService extends ShapeService {
 			//Show cool control
 			IPanel ps = panelManager.getPanel("OKCancelFaceInHole");
 			if (ps != null) {
-				OKCancelBarsPanel colorFragment = (OKCancelBarsPanel) ps;
-				colorFragment.hideColorBar();
+				OKCancelBarsPanel barsPanel = (OKCancelBarsPanel) ps;
+				barsPanel.hideColorBar();
 				
 				if (item.locked && lock) {
 					((OKCancelPanel) ps).setLocked(true);
@@ -191,8 +191,8 @@ public class FaceInHoleService extends ShapeService {
 			public void onShow() {
 				IPanel ps = panelManager.getPanel("OKCancelFaceInHole");
 				if (ps != null) {
-					OKCancelBarsPanel colorFragment = (OKCancelBarsPanel) ps;
-					colorFragment.setToDefaultValues();
+					OKCancelBarsPanel barsPanel = (OKCancelBarsPanel) ps;
+					barsPanel.setToDefaultValues();
 				}
 			}
 
@@ -203,7 +203,6 @@ public class FaceInHoleService extends ShapeService {
 				filter = null;
 				
 				// Add service in queue
-				ServicesManager.instance();
 				ServicesManager.addToQueue(self());
 				
 				chooseProcessing.processImage();

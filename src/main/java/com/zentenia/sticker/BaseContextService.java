@@ -17,7 +17,7 @@ public abstract class BaseContextService implements IDisposable {
     
     protected BaseContextService( Context context ){
     	mContext = context;
-    	logger = LoggerFactory.getLogger( super.getClass().getSimpleName(), LoggerFactory.LoggerType.ConsoleLoggerType );
+    	logger = LoggerFactory.getLogger( getClass().getSimpleName(), LoggerFactory.LoggerType.ConsoleLoggerType );
     }
     
     public Context getBaseContext(){

@@ -259,7 +259,7 @@ public class WarpView extends View {
 			float dx = cx - x;
 			float dy = cy - y;
 			float dd = dx*dx + dy*dy;
-			float d = (float)FloatMath.sqrt(dd);
+			float d = FloatMath.sqrt(dd);
 
 			float pull = 1 - d / max_radius;
 			if (pull < 0) {
@@ -297,7 +297,7 @@ public class WarpView extends View {
 			float dx = cx - x;
 			float dy = cy - y;
 			float dd = dx*dx + dy*dy;
-			float d = (float)FloatMath.sqrt(dd);
+			float d = FloatMath.sqrt(dd);
 
 			float pull = 1 - d / max_radius;
 			if (pull < 0) {
@@ -329,7 +329,7 @@ public class WarpView extends View {
 			float dx = cx - x;
 			float dy = cy - y;
 			float dd = dx*dx + dy*dy;
-			float d = (float)FloatMath.sqrt(dd);
+			float d = FloatMath.sqrt(dd);
 			
 			float dx_orig = mOrig[i+0] - x;
 			float dy_orig = mOrig[i+1] - y;
@@ -382,7 +382,7 @@ public class WarpView extends View {
 				final float dx = cx - x;
 				final float dy = cy - y;
 				final float dd = dx*dx + dy*dy;
-				final float d = (float)FloatMath.sqrt(dd);
+				final float d = FloatMath.sqrt(dd);
 
 				float pull = 1 - d / max_radius;
 				if (pull < 0) {

@@ -34,7 +34,6 @@ public class FrameDecoderView extends ImageView implements Runnable {
     
     @Override
     protected void onDraw(Canvas canvas) {
-      {
           if(getDrawable() == null){
             return;
           }
@@ -44,7 +43,6 @@ public class FrameDecoderView extends ImageView implements Runnable {
                return;
             }
               super.onDraw(canvas);
-          }
     }
     public void startAnimation() {
             setAnimating(true);            
@@ -69,7 +67,7 @@ public class FrameDecoderView extends ImageView implements Runnable {
     private Long startTime;
     private Long endTime;
     private Long interval;
-	private Bitmap mTempBitmap;
+	private Bitmap mFrameBitmap;
 
     @Override
     public void run() {
@@ -81,11 +79,10 @@ public class FrameDecoderView extends ImageView implements Runnable {
                     Matrix matrix = new Matrix();
                     
                     matrix.postRotate(90);
-                    mTempBitmap = CameraPreviewActivity.frameSaver.getFrameBitmap(i);
+                    mFrameBitmap = CameraPreviewActivity.frameSaver.getFrameBitmap(i);
                     Frame frame = CameraPreviewActivity.frameSaver.getFrame(i);
-                    if(frame != null && mTempBitmap != null){
-                        Bitmap b = Bitmap.createBitmap(mTempBitmap, 0, 0, frame.width/2, frame.height/2, matrix, false);
-                        mTmpBitmap = b;
+                    if(frame != null && mFrameBitmap != null){
+                        mNextBitmap = Bitmap.createBitmap(mFrameBitmap, 0, 0, frame.width/2, frame.height/2, matrix, false);
                         
                         Log.d("loadBitmap", "get frame number " + i + "/" +n);
                         currentFrame = i;
@@ -115,29 +112,25 @@ public class FrameDecoderView extends ImageView implements Runnable {
                     break;
                 }               
             }
-            
-            if (!isAnimating()){
-                break;
-            }
-        }while(true);
+        }while(isAnimating());
     }
 
     private int currentFrame = 0;
     private Bitmap mPrevBitmap;
-    private Bitmap mTmpBitmap;
+    private Bitmap mNextBitmap;
     private final Runnable updateResults = new Runnable() {
             public void run() {
                 if (animating){
                   try{
-                        if (mTmpBitmap != null && !mTmpBitmap.isRecycled()) {
+                        if (mNextBitmap != null && !mNextBitmap.isRecycled()) {
                             
                             BitmapDrawable bd = (BitmapDrawable)getDrawable();
                             Bitmap bitmap = null;
                             if(bd != null){
                               bitmap = bd.getBitmap();
                             }
-                            setImageBitmap(mTmpBitmap);
-                            if(bitmap != null && bitmap != mTmpBitmap)
+                            setImageBitmap(mNextBitmap);
+                            if(bitmap != null && bitmap != mNextBitmap)
                               bitmap.recycle();
                         }
                         

@@ -45,8 +45,6 @@ public class FrameSaver{
             stopSaver();
         }
         else{
-            if(maxInterval == 0){
-            }
             endTime = System.nanoTime();
             interval = endTime - startTime;
             if(interval > maxInterval)

@@ -90,8 +90,7 @@ public class GIFEncoding extends AsyncTask implements IEncoder{
         byte[] data = bos.toByteArray();
         try{
 
-            FileOutputStream out;
-            out = new FileOutputStream(path + "/"  + name );
+            FileOutputStream out = new FileOutputStream(path + "/"  + name );
             out.write(data);
             out.flush();
             out.close();

@@ -74,7 +74,7 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 
 		matrix.postRotate(90);
 
-		Matrix matrixNull = new Matrix();
+		Matrix identityMatrix = new Matrix();
 
 		Canvas canvas = new Canvas();
 		Bitmap b = Bitmap.createBitmap(f.width, f.height, Bitmap.Config.ARGB_8888);
@@ -97,7 +97,7 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 
 			Bitmap fr = frameSaver.getFrameBitmap(i);
 
-			canvas.drawBitmap(fr, matrixNull, paint);
+			canvas.drawBitmap(fr, identityMatrix, paint);
 
 			
 			processFrame = Bitmap.createBitmap(b, 0, 0, f.width, f.height,
@@ -113,7 +113,7 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 
 		fin.setBitmap(endBuf);
 
-		fin.drawBitmap(endBuf, matrixNull, paint);
+		fin.drawBitmap(endBuf, identityMatrix, paint);
 
 		try {
 			FileOutputStream out = new FileOutputStream(path + "/" + name);

@@ -30,6 +30,7 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
     private TextView status;
     private IEncoder encoder;
     private ProgressDialog progress;
+    private SurfaceHolder surface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,9 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
         previewHeight = size.height;
         camera.setDisplayOrientation(90);
         camera.setPreviewCallback(this);
+        if (surface != null) {
+            surfaceCreated(surface);
+        }
     }
 
     @Override
@@ -101,6 +105,12 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
     }
 
     @Override
+    protected void onDestroy() {
+        frameSaver.setOnStateChanged(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (frameSaver.isRunning()) {
             frameSaver.addFrame(data, previewWidth, previewHeight);
@@ -109,6 +119,7 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surface = holder;
         if (camera == null) {
             return;
         }
@@ -126,6 +137,7 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surface = null;
     }
 
     private String filesPath() {
@@ -164,7 +176,8 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
             public void onFinish(String path) {
                 progress.dismiss();
                 encoder = null;
-                status.setText(path.length() == 0 ? getString(R.string.cancelled) : getString(R.string.saved, path));
+                status.setText(path == null ? getString(R.string.not_saved)
+                        : path.length() == 0 ? getString(R.string.cancelled) : getString(R.string.saved, path));
                 framePlayer.startAnimation();
             }
         });

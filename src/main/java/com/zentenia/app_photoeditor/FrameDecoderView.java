@@ -13,8 +13,8 @@ import android.widget.ImageView;
 public class FrameDecoderView extends ImageView implements Runnable {
     
     private final Handler handler = new Handler();
-    private Thread animationThread;
-    private boolean animating = false;
+    private volatile Thread animationThread;
+    private volatile boolean animating = false;
     public interface OnPlaying{
         void onShowFrame(int frameIndex);
     };
@@ -108,11 +108,11 @@ public class FrameDecoderView extends ImageView implements Runnable {
                 }catch(InterruptedException e){
 
                 }
-                if (!isAnimating()){
+                if (!isAnimating() || animationThread != Thread.currentThread()){
                     break;
                 }               
             }
-        }while(isAnimating());
+        }while(isAnimating() && animationThread == Thread.currentThread());
     }
 
     private int currentFrame = 0;

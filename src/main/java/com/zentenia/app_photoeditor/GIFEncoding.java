@@ -38,7 +38,7 @@ public class GIFEncoding extends AsyncTask implements IEncoder{
     protected void onPostExecute(final Object result) {
         System.gc();
         if(onEncoding != null){
-            onEncoding.onFinish(path + "/" + name);
+            onEncoding.onFinish(result == null ? null : path + "/" + name);
         }
     }
     @Override 
@@ -88,15 +88,14 @@ public class GIFEncoding extends AsyncTask implements IEncoder{
         System.gc();
         encoder.finish();
         byte[] data = bos.toByteArray();
-        try{
+        try(FileOutputStream out = new FileOutputStream(path + "/"  + name )){
 
-            FileOutputStream out = new FileOutputStream(path + "/"  + name );
             out.write(data);
             out.flush();
-            out.close();
             
         }catch(final Exception ex){
             ex.printStackTrace();
+            return null;
         }
         return params;
     }

@@ -70,6 +70,7 @@ public class MovieEncoder extends AsyncTask<Void, Integer, Integer> implements I
             se.finish();
         } catch (IOException e) {
             Log.e(TAG, "IO", e);
+            return -1;
         }
         return 0;
     }
@@ -77,7 +78,7 @@ public class MovieEncoder extends AsyncTask<Void, Integer, Integer> implements I
     @Override 
     protected void onPostExecute(Integer result) {
         if(onEncoding != null)
-            onEncoding.onFinish(path + "/" + name);
+            onEncoding.onFinish(result == 0 ? path + "/" + name : null);
     }
     
     @Override 

@@ -45,7 +45,7 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 	protected void onPostExecute(Object result) {
 		System.gc();
 		if (onEncoding != null) {
-			onEncoding.onFinish(path + "/" + name);
+			onEncoding.onFinish(result == null ? null : path + "/" + name);
 		}
 	}
 
@@ -115,14 +115,13 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 
 		fin.drawBitmap(endBuf, identityMatrix, paint);
 
-		try {
-			FileOutputStream out = new FileOutputStream(path + "/" + name);
+		try (FileOutputStream out = new FileOutputStream(path + "/" + name)) {
 			endBuf.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return params;

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.zentenia.plasticsurgery.R;
@@ -19,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewActivityTest {
@@ -124,9 +128,16 @@ public class CameraPreviewActivityTest {
         return path;
     }
 
+    static long playbackThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                e -> e.getClassName().equals(FrameDecoderView.class.getName()) && e.getMethodName().equals("run"))).count();
+    }
+
     @After
     public void stopPlayback() {
-        controller.pause();
+        if (!activity.isDestroyed()) {
+            controller.pause();
+        }
     }
 
     @Test
@@ -146,6 +157,33 @@ public class CameraPreviewActivityTest {
         assertEquals(H / 2, frame.getWidth());
         assertEquals(W / 2, frame.getHeight());
         assertWholePicture(frame::getPixel, 2);
+
+        // playback stopped and started again at once: the old thread ends, one plays
+        player.stopAnimation();
+        player.startAnimation();
+        Thread.sleep(3 * DELAY);
+        assertEquals(1, playbackThreads());
+    }
+
+    @Test
+    public void previewRunsAgainWhenResumedOverTheSameSurfaceAndTheClosedScreenLetsTheBurstGo() {
+        controller = Robolectric.buildActivity(CameraPreviewActivity.class).setup();
+        activity = controller.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.cameraPreview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+        // a screen on top that leaves the surface in place
+        controller.pause().resume();
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+        assertEquals(holder, shadowOf(activity.camera).getPreviewDisplay());
+
+        FrameDecoderView player = activity.findViewById(R.id.framePlayer);
+        controller.pause().stop().destroy();
+        CameraPreviewActivity.frameSaver.runSaver();
+        CameraPreviewActivity.frameSaver.stopSaver();
+        assertFalse(player.isAnimating());
     }
 
     @Test
@@ -216,5 +254,18 @@ public class CameraPreviewActivityTest {
         TextView status = activity.findViewById(R.id.status);
         waitFor(() -> status.getText().toString().equals(activity.getString(R.string.cancelled)));
         assertEquals(0, activity.getFilesDir().list().length);
+    }
+
+    @Test
+    public void exportsThatCannotWriteTheirFileSayNotSaved() throws Exception {
+        capture();
+        File files = activity.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile()); // no folder to write in
+        TextView status = activity.findViewById(R.id.status);
+        for (int button : new int[] {R.id.btnSaveGif, R.id.btnSaveMovie, R.id.btnSaveSlowShutter}) {
+            status.setText("");
+            activity.findViewById(button).performClick();
+            waitFor(() -> status.getText().toString().equals(activity.getString(R.string.not_saved)));
+        }
     }
 }

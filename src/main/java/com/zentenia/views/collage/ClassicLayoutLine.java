@@ -233,7 +233,7 @@ public class ClassicLayoutLine {
 	 * Restore line point positions to previously saved values
 	 */
 	public void restorePosition() {
-		saveOffset = offset;
+		offset = saveOffset;
 		p1.set(saveP1);
 		p2.set(saveP2);
 	}

@@ -65,6 +65,7 @@ public class ClassicLayoutManipulator implements CollageView.TouchEventHandler
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			MotionEventTracker motionTracker = trackers.get(event.getPointerId(index));
 			if (motionTracker != null)
 			{

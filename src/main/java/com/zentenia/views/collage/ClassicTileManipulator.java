@@ -188,6 +188,13 @@ public class ClassicTileManipulator implements CollageView.TouchEventHandler {
 			}
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL: {
+			trackers.remove(event.getPointerId(index));
+			if (trackers.size() == 0) {
+				fixateTile();
+			}
+			break;
+		}
 		default:
 			break;
 		}

@@ -250,7 +250,7 @@ public class CollageView extends ImageView {
             ClassicLayoutTile tile = layoutData.getTiles().get(i);
             if (
                 tile.getPicture().picturePath != null &&
-                tile.getPicture().getData() == null
+                tile.getPicture().getData() != null
             ) {
                 tile.manipulator.fixateTile();
             }
@@ -737,6 +737,12 @@ public class CollageView extends ImageView {
                 }
             }
             invalidate();
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            for (int idx = 0; idx < ev.getPointerCount(); idx++) {
+                TouchEventHandler manipulator = manipulators.remove(ev.getPointerId(idx));
+                if (manipulator != null) manipulator.onTouchEvent(ev, idx, hPadding, vPadding, dipticWidth, dipticHeight);
+            }
             break;
         }
 

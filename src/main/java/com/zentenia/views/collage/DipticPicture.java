@@ -168,9 +168,14 @@ public class DipticPicture {
 		}
 		
 		public void run() {
-			zoomCache.loadCache(picturePath);
-			if (zoomCache.bitmap != null) {
-				DipticPicture.this.zoomCache = zoomCache;
+			String path = picturePath;
+			if (path != null) {
+				zoomCache.loadCache(path);
+			}
+			synchronized (DipticPicture.this) {
+				if (zoomCache.bitmap != null && path.equals(picturePath)) {
+					DipticPicture.this.zoomCache = zoomCache;
+				}
 			}
 			view.postInvalidate();
 		}

@@ -51,6 +51,7 @@ public class TileAnimator implements Runnable {
 			}
 			active = false;
 		} catch (InterruptedException e) {
+			active = false;
 		}
 	}
 	

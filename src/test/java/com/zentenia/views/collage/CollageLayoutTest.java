@@ -141,6 +141,19 @@ public class CollageLayoutTest {
 	}
 
 	@Test
+	public void anInterruptedTileAnimationIsNoLongerActive() throws Exception {
+		ClassicLayoutTile tile = layoutOnView(1.0f).getTiles().get(0);
+		TileAnimator animator = new TileAnimator(tile, tile.manipulator.getView());
+		animator.setDuration(10000);
+		Thread animation = new Thread(animator);
+		animation.start();
+		while (!animator.isActive()) Thread.sleep(1);
+		animation.interrupt(); // as a touch on the tile does
+		animation.join();
+		assertFalse(animator.isActive());
+	}
+
+	@Test
 	public void tileCoordinatesRoundTripUnderRotationAndMirroring() {
 		ClassicLayoutTile tile = new ClassicLayoutTile(0);
 		tile.getPicture().rawWidth = 800;

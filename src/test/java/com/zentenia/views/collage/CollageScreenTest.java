@@ -210,6 +210,28 @@ public class CollageScreenTest {
 	}
 
 	@Test
+	public void aCancelledTouchLeavesNoTrackerOrBackupBehind() throws Exception {
+		CollageActivity activity = Robolectric.buildActivity(CollageActivity.class).setup().get();
+		CollageView view = activity.findViewById(R.id.collageView);
+		ClassicLayoutTile left = view.getLayout().getTiles().get(0);
+		touch(view, MotionEvent.ACTION_DOWN, 80, 160); // cancelled by the system: the next tap still picks
+		touch(view, MotionEvent.ACTION_CANCEL, 80, 160);
+		pickPhoto(activity, view, 80, 160, photo("a.png", 800, 700, 0));
+		await(() -> left.getPicture().getData() != null);
+
+		activity.findViewById(R.id.btnToolMove).performClick();
+		touch(view, MotionEvent.ACTION_DOWN, 160, 160); // the divider's drag cancelled
+		touch(view, MotionEvent.ACTION_MOVE, 180, 160);
+		touch(view, MotionEvent.ACTION_CANCEL, 180, 160);
+		activity.findViewById(R.id.btnToolMove).performClick();
+		drag(view, 80, 160, 70, 160); // pan the picture
+		float offsetX = left.getXOffset();
+		activity.findViewById(R.id.btnToolMove).performClick();
+		drag(view, 180, 160, 190, 160); // the next drag starts from the panned picture
+		assertEquals(offsetX, left.getXOffset(), 0.01);
+	}
+
+	@Test
 	public void aFailedCopyKeepsTheSourceFile() throws Exception {
 		File src = photo("c.png", 10, 10, 0);
 		try {

@@ -131,14 +131,13 @@ public class ChooseProcessingActivity extends Activity {
 	}
 
 	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
+		try (in; OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/** Copies the face-in-hole templates of the assets (assets/sd) into dir when they are missing there. */

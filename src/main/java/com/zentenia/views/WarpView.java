@@ -71,7 +71,7 @@ public class WarpView extends View {
 	public void setWarpBitmap(Bitmap bm){
 		bitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
 
-		bm.setHasAlpha(true);
+		bitmap.setHasAlpha(true);
 		init();
 	}
 	
@@ -215,8 +215,7 @@ public class WarpView extends View {
 					float y2 = mVerts[i+3];
 					canvas.drawLine(x, y, x2, y2, pointPaint);
 				}
-				for(int i=0,k=1; i < mVerts.length-(GRID+1)*2-1;i+=2, k++){
-					if(k % (GRID+1) == 0) continue;
+				for(int i=0; i < mVerts.length-(GRID+1)*2-1;i+=2){
 					float x = mVerts[i];
 					float y = mVerts[i+1];
 					float x2 = mVerts[i+(GRID+1)*2];

@@ -195,6 +195,10 @@ public class ChooseProcessingActivityTest {
 		}
 		editor.findViewById(R.id.warpGrid).performClick();
 		assertFalse(shot(warp).sameAs(before));
+		int right = warp.getWidth() - 1;
+		while (before.getPixel(right, cy) == Color.BLACK) right--; // the picture's last column: the grid's right edge
+		Bitmap grid = shot(warp);
+		for (int y = cy - 20; y < cy + 20; y++) assertEquals(Color.BLACK, grid.getPixel(right, y));
 		editor.findViewById(R.id.warpGrid).performClick();
 		editor.findViewById(R.id.warpRestore).performClick();
 		assertTrue(shot(warp).sameAs(start));
@@ -229,6 +233,12 @@ public class ChooseProcessingActivityTest {
 		before = shot(warp);
 		drag(warp, cx, cy, cx + 30, cy);
 		assertTrue(shot(warp).sameAs(before));
+
+		// the warp works on a copy: an opaque picture (as a JPEG decodes) stays opaque
+		editor.findViewById(R.id.btnCancel).performClick();
+		editor.mBitmap.setHasAlpha(false);
+		warpItem.performClick();
+		assertFalse(editor.mBitmap.hasAlpha());
 	}
 
 	@Test
